@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import cn.jiguang.alivesdk.DebugConfig;
 import cn.jiguang.alivesdk.collect.device.DeviceInfo;
 import cn.jiguang.alivesdk.store.RegistrationState;
-import cn.jiguang.alivesdk.service.ServiceManager;
+import cn.jiguang.alivesdk.core.ServiceManager;
 import cn.jiguang.alivesdk.http.HttpRequest;
 import cn.jiguang.alivesdk.http.HttpResponse;
 import cn.jiguang.alivesdk.http.HttpClient;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import cn.jiguang.alivesdk.state.RegistrationState;
+import cn.jiguang.alivesdk.store.RegistrationState;
 import cn.jiguang.alivesdk.http.HttpClient;
 import cn.jiguang.alivesdk.task.Task;
 import cn.jiguang.alivesdk.task.TaskExecutor;
@@ -225,8 +225,8 @@ public class ReportUtils {
         containerObj.put("alive_sdk_ver", "1.0.0");
         containerObj.put("network_type", NetUtil.getNetworkType(context));
         containerObj.put("channel", AppUtil.getChannel());
-        if (!TextUtils.isEmpty(AppUtil.getAppVersion(context))) {
-            containerObj.put("app_version", AppUtil.getAppVersion(context));
+        if (!TextUtils.isEmpty(AppUtil.getVersionName(context))) {
+            containerObj.put("app_version", AppUtil.getVersionName(context));
         } else {
             Logger.ww("ReportUtils", "miss app version when wrap container info,but continue report...");
         }

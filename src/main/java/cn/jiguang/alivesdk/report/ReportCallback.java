@@ -1,0 +1,5 @@
+package cn.jiguang.alivesdk.report;
+
+public interface ReportCallback {
+    void onResult(int code);
+}

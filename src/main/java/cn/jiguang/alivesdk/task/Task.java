@@ -1,0 +1,4 @@
+package cn.jiguang.alivesdk.task;
+
+public abstract class Task implements Runnable {
+}

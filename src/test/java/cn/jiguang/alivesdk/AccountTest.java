@@ -1,0 +1,72 @@
+package cn.jiguang.alivesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import backend.BackendStub;
+import cn.jiguang.alivesdk.account.LoginManager;
+import cn.jiguang.alivesdk.account.RegisterManager;
+import cn.jiguang.alivesdk.event.EventDispatcher;
+import cn.jiguang.alivesdk.report.ReportFileStore;
+import cn.jiguang.alivesdk.store.RegistrationState;
+
+/**
+ * The managers' counters and LoginManager's logged-in flag live as long as the process, so the
+ * tests run in name order, the one that uses up the login attempts last.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+    private Context context;
+    private BackendStub stub;
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private int count(String call) {
+        return Collections.frequency(stub.calls, call);
+    }
+
+    @Test
+    public void a_startRegistersLogsInAndFlushesReportsOfAnEarlierRun() throws Exception {
+        stub = Host.start(context, Host.APP_KEY);
+        File left = ReportFileStore.save(context, "/normal/tmp", new JSONObject().put("content", "earlier"));
+        left.setLastModified(System.currentTimeMillis() - 3600_000);
+
+        EventDispatcher.getInstance().sendEvent(context, 4098, null);
+        Thread.sleep(300);
+        Host.drain();
+        assertTrue("foreground change before the start does nothing", stub.calls.isEmpty());
+
+        EventDispatcher.getInstance().sendEvent(context, 4097, null);
+        Host.waitFor(() -> count("/v1/login:0") == 1 && !left.exists());
+        assertEquals(1, count("/v1/register:0"));
+        assertEquals(stub.issued.keySet(), Collections.singleton(RegistrationState.getUid()));
+        assertEquals("earlier", stub.reports.get(0).getString("content"));
+    }
+}
