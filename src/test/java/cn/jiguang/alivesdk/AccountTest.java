@@ -69,4 +69,52 @@ public class AccountTest {
         assertEquals(stub.issued.keySet(), Collections.singleton(RegistrationState.getUid()));
         assertEquals("earlier", stub.reports.get(0).getString("content"));
     }
+
+    @Test
+    public void b_foregroundChangeLogsInAgainOnlyAfterResetLogin() throws Exception {
+        stub = Host.start(context, Host.APP_KEY);
+        LoginManager.getInstance().resetLogin();
+        EventDispatcher.getInstance().sendEvent(context, 4097, null);
+        Host.waitFor(() -> count("/v1/login:0") == 1);
+
+        EventDispatcher.getInstance().sendEvent(context, 4098, null);
+        Thread.sleep(300);
+        Host.drain();
+        assertEquals("a logged-in device does not log in again", 1, count("/v1/login:0"));
+
+        LoginManager.getInstance().resetLogin();
+        EventDispatcher.getInstance().sendEvent(context, 4098, null);
+        Host.waitFor(() -> count("/v1/login:0") == 2);
+    }
+
+    @Test
+    public void c_refusedAppKeyStopsRegisterAndLogin() throws Exception {
+        stub = Host.start(context);
+        EventDispatcher.getInstance().sendEvent(context, 4097, null);
+        Host.waitFor(() -> count("/v1/register:1008") == 1);
+        Thread.sleep(100);
+        Host.drain();
+        assertTrue(RegistrationState.isAppKeyError());
+        assertFalse(RegistrationState.isRegistered());
+
+        RegisterManager.getInstance().register(context);
+        Host.registerAs(10001);
+        LoginManager.getInstance().resetLogin();
+        LoginManager.getInstance().login(context);
+        Host.drain();
+        assertEquals(1, stub.calls.size());
+    }
+
+    @Test
+    public void d_unknownUidIsCountedUntilFiveFailuresStopLogin() throws Exception {
+        stub = Host.start(context, Host.APP_KEY);
+        Host.registerAs(424242);
+        LoginManager.getInstance().resetLogin();
+        for (int i = 1; i <= 6; i++) {
+            LoginManager.getInstance().login(context);
+            Host.drain();
+            assertEquals(Math.min(i, 5), count("/v1/login:1011"));
+        }
+        assertEquals(5, stub.calls.size());
+    }
 }

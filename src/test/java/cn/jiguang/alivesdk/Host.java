@@ -10,9 +10,11 @@ import java.util.function.BooleanSupplier;
 import backend.BackendStub;
 import cn.jiguang.alivesdk.event.EventDispatcher;
 import cn.jiguang.alivesdk.http.HttpClient;
+import cn.jiguang.alivesdk.store.RegistrationState;
 import cn.jiguang.alivesdk.task.Task;
 import cn.jiguang.alivesdk.task.TaskExecutor;
 import cn.jiguang.alivesdk.util.AppUtil;
+import cn.jiguang.alivesdk.util.ContextHolder;
 
 /**
  * The host app's part: its manifest meta-data, the backend stand-in, and the SDK pointed at it.
@@ -21,6 +23,8 @@ public class Host {
     public static final String APP_KEY = "4f1c2d3e5a6b7c8d9e0f1a2b";
 
     public static BackendStub start(Context context, String... acceptedAppKeys) throws Exception {
+        // Robolectric gives each test a new application; the SDK's first event would hand it on.
+        ContextHolder.setContext(context);
         Bundle meta = new Bundle();
         meta.putString(AppUtil.META_APPKEY, APP_KEY);
         meta.putString(AppUtil.META_CHANNEL, "example-channel");
@@ -36,6 +40,13 @@ public class Host {
         DebugConfig.reportTestUrl = stub.url("/v3/report");
         HttpClient.setCert(stub.certPem());
         return stub;
+    }
+
+    /** Stores an account as a finished registration would. */
+    public static void registerAs(long uid) {
+        RegistrationState.saveAppKey(APP_KEY);
+        RegistrationState.saveRegistration(uid, "password", "rid" + uid, "");
+        RegistrationState.markRegistered();
     }
 
     /** Polls until the condition holds, for 20 seconds at most. */
