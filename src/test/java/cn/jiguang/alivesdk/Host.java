@@ -13,7 +13,6 @@ import cn.jiguang.alivesdk.http.HttpClient;
 import cn.jiguang.alivesdk.store.RegistrationState;
 import cn.jiguang.alivesdk.task.Task;
 import cn.jiguang.alivesdk.task.TaskExecutor;
-import cn.jiguang.alivesdk.util.AppUtil;
 import cn.jiguang.alivesdk.util.ContextHolder;
 
 /**
@@ -26,8 +25,8 @@ public class Host {
         // Robolectric gives each test a new application; the SDK's first event would hand it on.
         ContextHolder.setContext(context);
         Bundle meta = new Bundle();
-        meta.putString(AppUtil.META_APPKEY, APP_KEY);
-        meta.putString(AppUtil.META_CHANNEL, "example-channel");
+        meta.putString("JALIVE_APPKEY", APP_KEY);
+        meta.putString("JALIVE_CHANNEL", "example-channel");
         context.getApplicationInfo().metaData = meta;
 
         BackendStub stub = new BackendStub(acceptedAppKeys);

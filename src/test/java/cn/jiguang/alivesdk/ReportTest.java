@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +118,14 @@ public class ReportTest {
         DebugConfig.reportTestUrl = stub.url("/missing/v3/report");
         ReportUtils.reportWithCallback(context, record, code -> result[0] = code);
         assertEquals("the server answered 404", -2, result[0]);
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        DebugConfig.reportTestUrl = "https://127.0.0.1:" + closedPort + "/v3/report";
+        ReportUtils.reportWithCallback(context, record, code -> result[0] = code);
+        assertEquals("no connection", -1, result[0]);
     }
 
     @Test

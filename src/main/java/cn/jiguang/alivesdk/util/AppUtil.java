@@ -12,8 +12,8 @@ import cn.jiguang.alivesdk.log.Logger;
 
 public class AppUtil {
     /** Manifest meta-data keys that the host app sets. */
-    public static final String META_APPKEY = "JALIVE_APPKEY";
-    public static final String META_CHANNEL = "JALIVE_CHANNEL";
+    private static final String META_APPKEY = "JALIVE_APPKEY";
+    private static final String META_CHANNEL = "JALIVE_CHANNEL";
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
