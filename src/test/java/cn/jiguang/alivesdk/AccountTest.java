@@ -66,7 +66,7 @@ public class AccountTest {
         EventDispatcher.getInstance().sendEvent(context, 4097, null);
         Host.waitFor(() -> count("/v1/login:0") == 1 && !left.exists());
         assertEquals(1, count("/v1/register:0"));
-        assertEquals(stub.issued.keySet(), Collections.singleton(RegistrationState.getUid()));
+        assertEquals(Collections.singleton(RegistrationState.getUid()), stub.issued.keySet());
         assertEquals("earlier", stub.reports.get(0).getString("content"));
     }
 
