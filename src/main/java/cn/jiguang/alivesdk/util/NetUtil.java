@@ -6,9 +6,13 @@ import android.net.NetworkInfo;
 
 public class NetUtil {
 
-    public static String getNetworkType(Context context) {
+    static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return cm != null ? cm.getActiveNetworkInfo() : null;
+    }
+
+    public static String getNetworkType(Context context) {
+        NetworkInfo info = activeNetwork(context);
         if (info == null || !info.isConnected()) return "unknown";
         if (info.getType() == ConnectivityManager.TYPE_WIFI) return "wifi";
         if (info.getType() == ConnectivityManager.TYPE_MOBILE) return "mobile";
