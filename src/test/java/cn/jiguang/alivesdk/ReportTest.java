@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,8 @@ import backend.BackendStub;
 import cn.jiguang.alivesdk.event.EventDispatcher;
 import cn.jiguang.alivesdk.report.ReportFileStore;
 import cn.jiguang.alivesdk.report.ReportUtils;
+import cn.jiguang.alivesdk.task.Task;
+import cn.jiguang.alivesdk.task.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -126,6 +130,29 @@ public class ReportTest {
         DebugConfig.reportTestUrl = "https://127.0.0.1:" + closedPort + "/v3/report";
         ReportUtils.reportWithCallback(context, record, code -> result[0] = code);
         assertEquals("no connection", -1, result[0]);
+    }
+
+    @Test
+    public void aFailedUploadKeepsItsFileForALaterFlush() throws Exception {
+        Host.registerAs(77);
+        DebugConfig.reportTestUrl = stub.url("/missing/v3/report");
+        ReportUtils.reportObject(context, new JSONObject().put("event", "tap"));
+        Host.drain();
+        CountDownLatch uploaded = new CountDownLatch(1);
+        TaskExecutor.executeNetwork(new Task() {
+            @Override
+            public void run() {
+                uploaded.countDown();
+            }
+        });
+        assertTrue(uploaded.await(20, TimeUnit.SECONDS));
+        assertEquals(1, reportFiles().size());
+
+        reportFiles().get(0).setLastModified(System.currentTimeMillis() - 3600_000);
+        DebugConfig.reportTestUrl = stub.url("/v3/report");
+        ReportUtils.flushReportFiles(context);
+        Host.waitFor(() -> reportFiles().isEmpty());
+        assertEquals("tap", stub.reports.get(0).getJSONArray("content").getJSONObject(0).getString("event"));
     }
 
     @Test

@@ -150,11 +150,8 @@ public class ReportUtils {
                     TaskExecutor.executeNetwork(new Task() {
                         @Override
                         public void run() {
-                            try {
-                                uploadToUrls(context, wrapArr, file);
-                            } finally {
-                                ReportFileStore.delete(file);
-                            }
+                            // A sent file is removed by the upload; a failed one stays for a later flush.
+                            uploadToUrls(context, wrapArr, file);
                         }
                     });
                 }
@@ -275,7 +272,7 @@ public class ReportUtils {
             }
 
             String rebuild_real_url = temp_url;
-            if (!rebuild_real_url.startsWith("https://") &&
+            if (!rebuild_real_url.startsWith("https://") && !rebuild_real_url.startsWith("http://") &&
                     !rebuild_real_url.contains("https://")) {
                 rebuild_real_url = https_prefix + rebuild_real_url;
             }
@@ -387,6 +384,8 @@ public class ReportUtils {
                         callback.onResult(ret);
                     }
                 }
+            } else if (callback != null) {
+                callback.onResult(-1);
             }
         } catch (Exception e) {
             Logger.e("ReportUtils", "reportWithoutStore exception:" + e.getMessage());
