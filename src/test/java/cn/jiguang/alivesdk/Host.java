@@ -6,6 +6,7 @@ import android.os.Bundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendStub;
 import cn.jiguang.alivesdk.event.EventDispatcher;
@@ -59,8 +60,17 @@ public class Host {
 
     /** Waits until the SDK's background thread has run what was queued on it so far. */
     public static void drain() throws InterruptedException {
+        drain(TaskExecutor::execute);
+    }
+
+    /** Waits until the SDK's upload thread has run what was queued on it so far. */
+    public static void drainNetwork() throws InterruptedException {
+        drain(TaskExecutor::executeNetwork);
+    }
+
+    private static void drain(Consumer<Task> executor) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        TaskExecutor.execute(new Task() {
+        executor.accept(new Task() {
             @Override
             public void run() {
                 done.countDown();

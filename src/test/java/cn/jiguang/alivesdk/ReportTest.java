@@ -12,8 +12,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +27,6 @@ import backend.BackendStub;
 import cn.jiguang.alivesdk.event.EventDispatcher;
 import cn.jiguang.alivesdk.report.ReportFileStore;
 import cn.jiguang.alivesdk.report.ReportUtils;
-import cn.jiguang.alivesdk.task.Task;
-import cn.jiguang.alivesdk.task.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -138,14 +134,7 @@ public class ReportTest {
         DebugConfig.reportTestUrl = stub.url("/missing/v3/report");
         ReportUtils.reportObject(context, new JSONObject().put("event", "tap"));
         Host.drain();
-        CountDownLatch uploaded = new CountDownLatch(1);
-        TaskExecutor.executeNetwork(new Task() {
-            @Override
-            public void run() {
-                uploaded.countDown();
-            }
-        });
-        assertTrue(uploaded.await(20, TimeUnit.SECONDS));
+        Host.drainNetwork();
         assertEquals(1, reportFiles().size());
 
         reportFiles().get(0).setLastModified(System.currentTimeMillis() - 3600_000);
