@@ -121,7 +121,7 @@ public class RegisterManager {
                 jo.put("appkey", AppUtil.getAppKey(context));
                 jo.put("strApkVersion", AppUtil.getVersionName(context));
                 // The OS release and the API level are joined with a comma, such as "13,33".
-                jo.put("systemversion", android.os.Build.VERSION.RELEASE + "," + Integer.toString(android.os.Build.VERSION.SDK_INT));
+                jo.put("systemversion", android.os.Build.VERSION.RELEASE + "," + android.os.Build.VERSION.SDK_INT);
                 jo.put("modelnumber", DeviceInfo.getModel());
                 jo.put("basebandversion", " ");
                 jo.put("buildnumber", "");

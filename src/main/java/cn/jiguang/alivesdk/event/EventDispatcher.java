@@ -127,7 +127,7 @@ public class EventDispatcher {
 
     private void reportWakedData(Bundle bundle) {
         Context ctx = ContextHolder.getContext();
-        Bundle wakenData = (Bundle) bundle.getParcelable("bundle");
+        Bundle wakenData = bundle.getParcelable("bundle");
         
         if (ctx == null) {
             Logger.ww("EventDispatcher", "[reportWakedData] context was null");

@@ -257,7 +257,7 @@ public class ReportUtils {
         Set<String> urlSet = ReportUrls.getUrls(context);
         String https_prefix = getHttpsPrefix();
 
-        Logger.d("ReportUtils", "start upload with " + urlSet.size() + "");
+        Logger.d("ReportUtils", "start upload with " + urlSet.size());
 
         // 记录整体状态
         boolean hasAuthError = false;
