@@ -111,11 +111,10 @@ public class ReportUtils {
         if (isEmpty) {
             Logger.d("ReportUtils", "report is empty, no need upload");
         } else {
-            final JSONArray finalResult = result;
             TaskExecutor.execute(new Task() {
                 @Override
                 public void run() {
-                    uploadPartitions(context, finalResult, priority, needLimit);
+                    uploadPartitions(context, result, priority, needLimit);
                 }
             });
         }
@@ -175,8 +174,7 @@ public class ReportUtils {
     public static JSONObject buildContainerInfo(Context context) {
         try {
             JSONObject containerObj = new JSONObject();
-            boolean ops = fillContainerInfo(containerObj, context);
-            if (!ops) {
+            if (!fillContainerInfo(containerObj, context)) {
                 return null;
             }
             return containerObj;
